@@ -1,0 +1,8 @@
+package dev.calvatix.app
+
+import android.app.Application
+
+/**
+ * Adds no behavior beyond the platform Application base class.
+ */
+class CalvaTixApplication : Application()
