@@ -42,7 +42,8 @@ class ApiClient(context: Context) {
             prefs.edit().putString("base_url", clean).apply()
         }
 
-    private val authBase = "https://auth.service.example"
+    // The sign-in service; its address is a setting of its own, with the production host as default.
+    private val authBase get() = prefs.getString("auth_base", "https://auth.service.example")!!
 
     private var tokens = secure.read()
 

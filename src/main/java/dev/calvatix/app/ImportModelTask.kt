@@ -16,22 +16,14 @@ suspend fun MainViewModel.importModelTask(
     // For example 640 passes, while 650 (not a multiple of 32) and 4096 (too large) are rejected.
     require(size in 32..2048 && size % 32 == 0) { "输入尺寸需为 32 的倍数，范围 32–2048" }
     val imported = withContext(Dispatchers.IO) {
-        importModelFromUri(
-            context = context,
-            uri = uri,
-            displayName = name,
-            category = category,
-            labelsText = labels,
-            inputSize = size,
-            decoderName = decoderName,
-        )
+        importModelFile(uri, name, category, labels, size, decoderName)
     }
     val next = models + imported
     // The in-memory list is replaced only after publishing succeeds, so a failed write leaves
     // models unchanged.
-    withContext(Dispatchers.IO) { publishModels(context, next) }
+    withContext(Dispatchers.IO) { saveImportedModels(next) }
     models = next
     selectModel(imported)
-    setTab(0)
-    setMessage("模型已导入，${imported.labels.size} 个类别，可以开始拍照识别")
+    tab = 0
+    message = "模型已导入，${imported.labels.size} 个类别，可以开始拍照识别"
 }

@@ -149,7 +149,7 @@ fun VideoScreen(
     }
 
     // Compose disposes the previous run before starting the next, so the old controller's
-    // release() always runs before the replacement's start call.
+    // close() always runs before the replacement's start call.
     DisposableEffect(
         controller,
         hasPermission
@@ -176,10 +176,7 @@ fun VideoScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            controller.release()
-        }
+        LifecycleDisposable(lifecycleOwner, observer, controller)
     }
 
     val frame = controller.frame
@@ -217,7 +214,7 @@ fun VideoScreen(
 
     // The local named controller below is the window insets controller and hides the
     // VideoController inside this effect.
-    val window = activity(context)?.window
+    val window = context.activity()?.window
     // While dimmed: minimum brightness and hidden system bars; the previous state is restored on dispose.
     DisposableEffect(dimOnlyAfterStart, window) {
         // Captured each time the effect starts. The onDispose of the dimmed run therefore restores

@@ -1,0 +1,40 @@
+package dev.calvatix.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app the way the launcher does (MainActivity) on the JVM, clicks through its tabs and
+ * saves a screenshot of each under target/screenshots: mvn -q test -Dtest=AppLauncher
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AppLauncher {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun launch() {
+        listOf("识别", "模型", "我的").forEachIndexed { index, tab ->
+            rule.onNodeWithText(tab).performClick()
+            rule.waitForIdle()
+            val root = rule.activity.window.decorView
+            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(shot))
+            val out = File(System.getProperty("app.shots", "target/screenshots"), "tab-$index.png")
+            out.parentFile.mkdirs()
+            out.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("tab $tab: ${out.absolutePath}")
+        }
+    }
+}
