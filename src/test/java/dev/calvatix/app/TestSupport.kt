@@ -1,0 +1,61 @@
+package dev.calvatix.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+val appContext: android.app.Application get() = ApplicationProvider.getApplicationContext()
+
+/** The one MainViewModel that CalvaTixApp uses, from a started MainActivity. */
+fun startedViewModel(): MainViewModel =
+    ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MainViewModel::class.java]
+
+/** Lets the view model's task finish: idles the main looper until busy is cleared. */
+fun MainViewModel.await(): MainViewModel {
+    val end = System.currentTimeMillis() + 60_000
+    do {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    } while (busy.isNotBlank() && System.currentTimeMillis() < end)
+    return this
+}
+
+/** A file Uri holding a copy of a test resource, e.g. "models/detector.onnx". */
+fun resourceUri(name: String): Uri {
+    val file = File(appContext.cacheDir, name.substringAfterLast('/'))
+    AppLauncher::class.java.getResourceAsStream("/$name")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+    return Uri.fromFile(file)
+}
+
+/** A grey picture with coloured squares, each given as (colour, left, top, side). */
+fun picture(width: Int, height: Int, vararg patches: IntArray): Bitmap {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(Color.GRAY)
+    val paint = Paint()
+    patches.forEach { (color, left, top, side) ->
+        paint.color = color
+        canvas.drawRect(left.toFloat(), top.toFloat(), (left + side).toFloat(), (top + side).toFloat(), paint)
+    }
+    return bitmap
+}
+
+fun pngUri(bitmap: Bitmap, name: String = "photo.png"): Uri {
+    val file = File(appContext.cacheDir, name)
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return Uri.fromFile(file)
+}
+
+/** Imports the test detector the way the import form does and selects it. */
+fun MainViewModel.importDetector(name: String = "色块检测"): MainViewModel {
+    importModel(resourceUri("models/detector.onnx"), name, "", "yolov8", 640, "person")
+    return await()
+}
