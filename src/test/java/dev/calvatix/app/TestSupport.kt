@@ -6,17 +6,26 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import org.robolectric.Robolectric
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 val appContext: android.app.Application get() = ApplicationProvider.getApplicationContext()
 
-/** The one MainViewModel that CalvaTixApp uses, from a started MainActivity. */
-fun startedViewModel(): MainViewModel =
-    ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MainViewModel::class.java]
+/**
+ * Android keeps one Application and data folder per process; Robolectric makes new ones for each
+ * test, so the caches that libraries keep in statics (the view model factory's Application,
+ * FileProvider's roots) are emptied first. Order it before the activity rule.
+ */
+class FreshProcess : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    }
+}
 
 /** Lets the view model's task finish: idles the main looper until busy is cleared. */
 fun MainViewModel.await(): MainViewModel {
