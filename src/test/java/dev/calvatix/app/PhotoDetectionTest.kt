@@ -3,14 +3,22 @@ package dev.calvatix.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,6 +49,25 @@ class PhotoDetectionTest {
         assertNotEquals(viewModel.sourceImage!!.getPixel(320, 360), viewModel.annotatedImage!!.getPixel(320, 360))
         assertEquals(1, viewModel.inferenceCount)
         assertEquals(1, MainViewModel(appContext).inferenceCount)
+    }
+
+    @Test
+    fun resultImageZoomsPansAndSnapsBack() {
+        viewModel.loadPhoto(pngUri(picture(640, 640, intArrayOf(Color.RED, 0, 0, 320))))
+        viewModel.await()
+        val image = rule.onNodeWithContentDescription("识别结果").performScrollTo()
+        val before = screen()
+        image.performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(150f, 0f), center + Offset(20f, 0f), center + Offset(150f, 0f)) }
+        image.performTouchInput { swipeRight(centerX - 100f, centerX + 50f) }
+        assertFalse(before.sameAs(screen()))
+        image.performTouchInput { pinch(center - Offset(120f, 0f), center - Offset(5f, 0f), center + Offset(120f, 0f), center + Offset(5f, 0f)) }
+        assertTrue(before.sameAs(screen()))
+    }
+
+    private fun screen(): Bitmap {
+        rule.waitForIdle()
+        val root = rule.activity.window.decorView
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
     }
 
     @Test

@@ -1,0 +1,41 @@
+package dev.calvatix.app
+
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ModelRulesTest {
+    private fun model(resource: String, labels: List<String> = emptyList(), decoder: String = "yolov8") =
+        ModelInfo("m", "m", labels = labels, inputSize = 320, decoder = decoder, localPath = File(resourceUri(resource).path!!).absolutePath)
+
+    @Test
+    fun loadReadsNamesAndInputSizeFromTheModel() {
+        val loaded = OnnxDetector().use { it.load(model("models/detector.onnx")) }
+        assertEquals(listOf("person", "car"), loaded.labels)
+        assertEquals(640, loaded.inputSize)
+    }
+
+    @Test
+    fun loadRejectsShapesThatDoNotFit() {
+        OnnxDetector().use { detector ->
+            val square = assertThrows(IllegalArgumentException::class.java) { detector.load(model("models/non-square.onnx")) }
+            assertEquals("仅支持方形输入，尺寸 32–2048", square.message)
+            val labels = assertThrows(IllegalArgumentException::class.java) { detector.load(model("models/detector.onnx", listOf("a", "b", "c"))) }
+            assertEquals("输出维度与标签/解码器不匹配，请检查导出格式", labels.message)
+            val decoder = assertThrows(IllegalArgumentException::class.java) { detector.load(model("models/detector.onnx", decoder = "yolov5")) }
+            assertEquals("输出维度与标签/解码器不匹配，请检查导出格式", decoder.message)
+        }
+    }
+
+    @Test
+    fun storeDropsEntriesWhoseFileIsGone() {
+        val store = ModelStore(appContext)
+        val kept = model("models/detector.onnx")
+        store.save(listOf(kept, kept.copy(id = "gone", localPath = File(store.directory, "gone.onnx").path)))
+        assertEquals(listOf(kept), store.read())
+    }
+}
