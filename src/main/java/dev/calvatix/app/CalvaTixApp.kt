@@ -111,12 +111,15 @@ private fun Field(label: String, value: String, onChange: (String) -> Unit) {
 }
 
 /**
- * A row of choices; the chosen one is shown as the primary action.
+ * Choices in rows of three; the chosen one is shown as the primary action.
  */
 @Composable
 private fun Choices(values: List<String>, chosen: String, name: (String) -> String = { it }, onChoose: (String) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        values.forEach { value -> Action(name(value), primary = value == chosen, modifier = Modifier.weight(1f)) { onChoose(value) } }
+    values.chunked(3).forEach { row ->
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            row.forEach { value -> Action(name(value), primary = value == chosen, modifier = Modifier.weight(1f)) { onChoose(value) } }
+            if (values.size > 3) repeat(3 - row.size) { Box(Modifier.weight(1f)) }
+        }
     }
 }
 

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
@@ -24,8 +23,7 @@ import org.robolectric.Shadows.shadowOf
 class CloudTest {
     @get:Rule(order = 0) val process = FreshProcess()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-    private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-    private val modelFiles get() = File(appContext.filesDir, "models").listFiles { file -> file.name.endsWith(".onnx") }!!.toList()
+    private val viewModel get() = rule.activity.viewModel
     private val session get() = SecureTokens(appContext).read()
 
     @Test

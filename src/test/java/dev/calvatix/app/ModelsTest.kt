@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class ModelsTest {
     @get:Rule(order = 0) val process = FreshProcess()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-    private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-    private val modelFiles get() = File(appContext.filesDir, "models").listFiles { file -> file.name.endsWith(".onnx") }!!.toList()
+    private val viewModel get() = rule.activity.viewModel
 
     @Test
     fun importFormCopiesValidatesListsAndSelects() {

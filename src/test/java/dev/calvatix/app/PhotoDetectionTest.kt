@@ -16,7 +16,6 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -33,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 class PhotoDetectionTest {
     @get:Rule(order = 0) val process = FreshProcess()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-    private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+    private val viewModel get() = rule.activity.viewModel
 
     @Test
     fun photoIsDetectedAnnotatedAndCounted() {

@@ -27,6 +27,12 @@ class FreshProcess : ExternalResource() {
     }
 }
 
+/** The one MainViewModel that CalvaTixApp uses in this activity. */
+val MainActivity.viewModel: MainViewModel get() = ViewModelProvider(this)[MainViewModel::class.java]
+
+/** The model files kept on the phone. */
+val modelFiles: List<File> get() = File(appContext.filesDir, "models").listFiles { file -> file.name.endsWith(".onnx") }!!.toList()
+
 /** Lets the view model's task finish: idles the main looper until busy is cleared. */
 fun MainViewModel.await(): MainViewModel {
     val end = System.currentTimeMillis() + 60_000

@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,7 +51,7 @@ class TrackingScreenTest {
     }
 
     private fun openVideo(uri: Uri) {
-        ViewModelProvider(rule.activity)[MainViewModel::class.java].importDetector()
+        rule.activity.viewModel.importDetector()
         rule.onNodeWithText("视频跟踪").performScrollTo().performClick()
         val request = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -126,7 +125,7 @@ class TrackingScreenTest {
 
     @Test
     fun cameraAsksForPermissionThenBindsAndLooksForTheOtherLens() {
-        ViewModelProvider(rule.activity)[MainViewModel::class.java].importDetector()
+        rule.activity.viewModel.importDetector()
         rule.onNodeWithText("实时跟踪").performScrollTo().performClick()
         rule.onNodeWithText("需要相机权限").assertExists()
         rule.onNodeWithText("系统设置").performClick()
