@@ -1,7 +1,6 @@
 package dev.calvatix.app
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,9 +28,7 @@ class AppLauncher {
         listOf("识别", "模型", "我的").forEachIndexed { index, tab ->
             rule.onNodeWithText(tab).performClick()
             rule.waitForIdle()
-            val root = rule.activity.window.decorView
-            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(shot))
+            val shot = rule.activity.screenshot()
             val out = File(System.getProperty("app.shots", "target/screenshots"), "tab-$index.png")
             out.parentFile.mkdirs()
             out.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }

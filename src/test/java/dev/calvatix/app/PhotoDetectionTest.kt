@@ -3,7 +3,6 @@ package dev.calvatix.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
@@ -65,8 +64,7 @@ class PhotoDetectionTest {
 
     private fun screen(): Bitmap {
         rule.waitForIdle()
-        val root = rule.activity.window.decorView
-        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        return rule.activity.screenshot()
     }
 
     @Test

@@ -43,6 +43,12 @@ fun MainViewModel.await(): MainViewModel {
     return this
 }
 
+/** What the activity's window shows now. */
+fun MainActivity.screenshot(): Bitmap {
+    val root = window.decorView
+    return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+}
+
 /** A file Uri holding a copy of a test resource, e.g. "models/detector.onnx". */
 fun resourceUri(name: String): Uri {
     val file = File(appContext.cacheDir, name.substringAfterLast('/'))

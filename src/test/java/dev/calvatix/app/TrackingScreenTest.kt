@@ -86,6 +86,10 @@ class TrackingScreenTest {
         waitFor { shown("重新播放") }
         rule.onNodeWithText("分析结束").assertExists()
         rule.onNodeWithText("person 1　car 1").assertExists()
+        // TrackOverlay tags the two targets in the first two colours of its palette.
+        val shot = rule.activity.screenshot()
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        assertTrue(pixels.contains(0xFF62A3FF.toInt()) && pixels.contains(0xFF40D8BD.toInt()))
         // 当前目标 and 本次轨迹: the two figures kept their ids and were confirmed once each.
         rule.onAllNodesWithText("2").assertCountEquals(2)
         rule.onNodeWithText("重新开始").performClick()
@@ -112,7 +116,7 @@ class TrackingScreenTest {
         rule.waitForIdle()
         assertEquals(0.02f, window.attributes.screenBrightness)
         assertFalse(shown("暂停分析"))
-        waitFor(2) { false }
+        waitFor(5) { false }
         rule.onNodeWithContentDescription("点按恢复画面", substring = true).performClick()
         rule.waitForIdle()
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.attributes.screenBrightness)
