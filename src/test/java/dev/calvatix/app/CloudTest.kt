@@ -80,7 +80,7 @@ class CloudTest {
         viewModel.useStandIn()
         rule.onNodeWithText("我的").performClick()
         rule.onNodeWithText("浏览器登录").performScrollTo().performClick()
-        waitFor { viewModel.loginCode != null }
+        advanceUntil { viewModel.loginCode != null }
         val browser = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(viewModel.loginUrl, browser.dataString)

@@ -45,7 +45,7 @@ fun MainViewModel.useStandIn(): MainViewModel {
 }
 
 /** Lets the login poll run: moves the main looper's clock on until the condition holds. */
-fun waitFor(condition: () -> Boolean) {
+fun advanceUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 60_000
     while (!condition() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -56,8 +56,8 @@ fun waitFor(condition: () -> Boolean) {
 /** Signs in the way 「我的」 does, approving the user code on the stand-in's sign-in page. */
 fun MainViewModel.signIn(email: String = "ada@example.com"): MainViewModel {
     login { }
-    waitFor { loginCode != null || error != null }
+    advanceUntil { loginCode != null || error != null }
     StandIn.post("/approve?userCode=$loginCode&email=$email")
-    waitFor { loggedIn || error != null }
+    advanceUntil { loggedIn || error != null }
     return this
 }
