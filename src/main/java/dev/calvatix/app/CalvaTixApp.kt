@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.io.File
+import kotlin.math.roundToInt
 
 /**
  * The main screen: recognition (tab 0), models and 「我的」, with the busy, message and error lines
@@ -145,7 +146,7 @@ private fun RecognitionTab(viewModel: MainViewModel, onTrack: (VideoSource) -> U
         Action("选择照片", primary = false, modifier = Modifier.weight(1f)) { choosePhoto.launch("image/*") }
     }
     Card {
-        Label("置信度 ${(viewModel.confidence * 100).toInt()}%", color = navy, size = 14, weight = FontWeight.Bold)
+        Label("置信度 ${(viewModel.confidence * 100).roundToInt()}%", color = navy, size = 14, weight = FontWeight.Bold)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Steps of 5 %, kept within 5–95 %.
             Action("−", primary = false, modifier = Modifier.weight(1f)) { viewModel.confidence = (viewModel.confidence - 0.05f).coerceAtLeast(0.05f) }

@@ -292,7 +292,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Stops pending polling first, so that a late poll cannot set loggedIn back to true after
         // the session is cleared.
         cancelLogin()
-        logoutApi()
+        withContext(Dispatchers.IO) { logoutApi() }
         loggedIn = false
         email = ""
         remoteModels = emptyList()

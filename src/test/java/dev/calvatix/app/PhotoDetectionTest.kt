@@ -93,6 +93,8 @@ class PhotoDetectionTest {
 
     @Test
     fun recognizeAgainFollowsTheConfidence() {
+        rule.onNodeWithText("−").performClick()
+        rule.onNodeWithText("置信度 30%").assertExists()
         viewModel.recognize()
         assertEquals("请先拍照或选择照片", viewModel.await().error)
         viewModel.importDetector()
