@@ -179,7 +179,7 @@ private fun RecognitionTab(viewModel: MainViewModel, onTrack: (VideoSource) -> U
         Card {
             Label("${result.boxes.size} 个目标 · 用时 ${result.elapsedMs} ms", color = navy, size = 14, weight = FontWeight.Bold)
             result.boxes.forEachIndexed { order, box ->
-                Label("#${order + 1} ${labels.getOrElse(box.classId) { "类别 ${box.classId}" }} ${(box.score * 100).toInt()}%", color = muted, size = 12)
+                Label(detectionTag(order, box, labels), color = muted, size = 12)
             }
         }
         Action("保存到相册", modifier = Modifier.fillMaxWidth()) { viewModel.saveResult() }

@@ -25,6 +25,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+// Tags are numbered from 1 in list order, and a missing label falls back to the class id.
+fun detectionTag(order: Int, box: Detection, labels: List<String>) =
+    "#${order + 1} ${labels.getOrElse(box.classId) { "类别 ${box.classId}" }} ${(box.score * 100).toInt()}%"
+
 fun annotate(bitmap: Bitmap, boxes: List<Detection>, labels: List<String>): Bitmap {
     val output = bitmap.copy(Bitmap.Config.ARGB_8888, true)
     val canvas = Canvas(output)
@@ -39,8 +43,7 @@ fun annotate(bitmap: Bitmap, boxes: List<Detection>, labels: List<String>): Bitm
         // At scale 0.5 the stroke would be 1.5 px, so the floor raises it to 2.
         paint.strokeWidth = (3f * scale).coerceAtLeast(2f)
         canvas.drawRect(box.left, box.top, box.right, box.bottom, paint)
-        // Tags are numbered from 1 in list order, and a missing label falls back to the class id.
-        val label = "#${order + 1} ${labels.getOrElse(box.classId) { "类别 ${box.classId}" }} ${(box.score * 100).toInt()}%"
+        val label = detectionTag(order, box, labels)
         paint.style = Paint.Style.FILL
         paint.textSize = (22f * scale).coerceAtLeast(14f)
         paint.typeface = Typeface.DEFAULT_BOLD
