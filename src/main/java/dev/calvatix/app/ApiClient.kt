@@ -3,6 +3,7 @@ package dev.calvatix.app
 import android.content.Context
 import android.util.Base64
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -25,13 +26,13 @@ class ApiClient(context: Context) {
             val valid = (uri.scheme == "https" || uri.scheme == "http") &&
                 !uri.host.isNullOrBlank() && uri.userInfo == null && uri.query == null && uri.fragment == null
             require(valid) { "请输入有效的服务地址，例如 https://models.example.com" }
-            // Plain http is allowed only for loopback, the emulator host and private ranges (10.x,
-            // 172.16–31.x, 192.168.x).
+            // Plain http is allowed only for loopback, the emulator host and private-range IPv4
+            // addresses (10.x, 172.16–31.x, 192.168.x), never for a domain name.
             val localDiagnostics = uri.host == "localhost" || uri.host == "10.0.2.2" ||
                 uri.host == "127.0.0.1" ||
-                uri.host.startsWith("192.168.") ||
-                uri.host.startsWith("10.") ||
-                uri.host.matches(Regex("172\\.(1[6-9]|2[0-9]|3[01])\\..*"))
+                uri.host.matches(Regex("192\\.168(\\.\\d{1,3}){2}")) ||
+                uri.host.matches(Regex("10(\\.\\d{1,3}){3}")) ||
+                uri.host.matches(Regex("172\\.(1[6-9]|2[0-9]|3[01])(\\.\\d{1,3}){2}"))
             require(uri.scheme == "https" || localDiagnostics) { "公网服务必须使用 HTTPS" }
             // Tokens belong to the server that issued them, so changing the address drops the
             // session. Saving the same address again keeps it.
@@ -126,6 +127,8 @@ class ApiClient(context: Context) {
             require(data.optString("refreshToken").isNotBlank()) { "认证平台未返回新的刷新凭证，请重新登录" }
             saveSession(data)
         } catch (error: Exception) {
+            // A timeout or lost network keeps the session: the refresh token may still be valid.
+            if (error is IOException) throw error
             tokens = null
             secure.clear()
             throw error

@@ -33,6 +33,7 @@ class CloudTest {
         viewModel.useStandIn()
         assertEquals("服务器地址已保存", viewModel.message)
         viewModel.signIn()
+        viewModel.saveServer("http://192.168.example.com")
         assertEquals(StandIn.url, viewModel.serverUrl)
         assertTrue(viewModel.loggedIn)
         viewModel.saveServer("https://models.example.com/")
