@@ -35,14 +35,14 @@ class DeepSortTracker(
         }
         // At most 100 observations per frame. Appearance vectors are scaled to unit length so the
         // dot product below is a cosine.
-        val observations = input.take(100).map { input ->
+        val observations = input.take(100).map { observation ->
             require(
-                input.box.left.isFinite() && input.box.top.isFinite() &&
-                    input.box.right.isFinite() && input.box.bottom.isFinite() &&
-                    input.box.score.isFinite() && input.box.right > input.box.left &&
-                    input.box.bottom > input.box.top && input.box.classId >= 0,
+                observation.box.left.isFinite() && observation.box.top.isFinite() &&
+                    observation.box.right.isFinite() && observation.box.bottom.isFinite() &&
+                    observation.box.score.isFinite() && observation.box.right > observation.box.left &&
+                    observation.box.bottom > observation.box.top && observation.box.classId >= 0,
             )
-            input.copy(appearance = input.appearance?.let(::normalized))
+            observation.copy(appearance = observation.appearance?.let(::normalized))
         }
         // Tracks unseen longer than maxAgeSeconds are dropped before prediction.
         tracks.removeAll { timestampSeconds - it.lastSeen > maxAgeSeconds }
@@ -59,7 +59,7 @@ class DeepSortTracker(
         val unmatchedTracks = tracks.indices.toMutableSet()
         val matches = mutableListOf<Pair<Int, Int>>()
 
-        fun updateAssociate(
+        fun associate(
             trackSubset: List<Int>,
             limit: Double,
             appearance: Boolean,
@@ -107,9 +107,9 @@ class DeepSortTracker(
             .groupBy { tracks[it].missed }
             .toSortedMap()
             .values
-            .forEach { updateAssociate(it, 0.30, true) }
+            .forEach { associate(it, 0.30, true) }
         // IoU matching for tentative, just-missed or recently seen featureless tracks
-        updateAssociate(
+        associate(
             unmatchedTracks
                 .filter {
                     val track = tracks[it]
