@@ -115,7 +115,7 @@ fun VideoScreen(
     var analysisGeneration by remember { mutableIntStateOf(0) }
     // True while the black timer screen covers the panel. It is reset automatically when the
     // controller reports an error or the end of the video.
-    var dimOnlyAfterStart by remember { mutableStateOf(false) }
+    var dimmed by remember { mutableStateOf(false) }
     val view = LocalView.current
     // Read on every composition, so a display rotation changes a key below and restarts the camera
     // with the new orientation.
@@ -182,7 +182,7 @@ fun VideoScreen(
     val frame = controller.frame
     // Reset to zero whenever the controller is replaced, so the timer counts per controller, not
     // per screen visit.
-    var elapsedDimmed by remember(controller) { mutableLongStateOf(0L) }
+    var elapsedActive by remember(controller) { mutableLongStateOf(0L) }
     // True only when analysis is actually running. It keeps the screen awake and enables the dim
     // button.
     val active = !controller.paused && !controller.ended &&
@@ -200,7 +200,7 @@ fun VideoScreen(
             // Adds the measured interval, not a fixed 500 ms, so a late wake-up is still counted
             // exactly. When the effect is cancelled during delay, the unfinished interval is
             // dropped.
-            elapsedDimmed += SystemClock.elapsedRealtime() - start
+            elapsedActive += SystemClock.elapsedRealtime() - start
         }
     }
 
@@ -208,37 +208,35 @@ fun VideoScreen(
     // button instead of a black screen.
     LaunchedEffect(controller.error, controller.ended) {
         if (controller.error != null || controller.ended) {
-            dimOnlyAfterStart = false
+            dimmed = false
         }
     }
 
-    // The local named controller below is the window insets controller and hides the
-    // VideoController inside this effect.
     val window = context.activity()?.window
     // While dimmed: minimum brightness and hidden system bars; the previous state is restored on dispose.
-    DisposableEffect(dimOnlyAfterStart, window) {
+    DisposableEffect(dimmed, window) {
         // Captured each time the effect starts. The onDispose of the dimmed run therefore restores
         // the values that were in place before dimming.
         val oldBrightness = window?.attributes?.screenBrightness
-        val controller = window?.let { WindowCompat.getInsetsController(it, view) }
-        val oldLightStatusBars = controller?.isAppearanceLightStatusBars
-        val oldLightNavigationBars = controller?.isAppearanceLightNavigationBars
-        val oldSystemBarsBehavior = controller?.systemBarsBehavior
+        val insets = window?.let { WindowCompat.getInsetsController(it, view) }
+        val oldLightStatusBars = insets?.isAppearanceLightStatusBars
+        val oldLightNavigationBars = insets?.isAppearanceLightNavigationBars
+        val oldSystemBarsBehavior = insets?.systemBarsBehavior
         // Reassigning window.attributes is what applies the change. Changing the LayoutParams
         // object alone would not update the window.
-        if (dimOnlyAfterStart && window != null) {
+        if (dimmed && window != null) {
             window.attributes = window.attributes.apply {
                 // screenBrightness is a fraction of full brightness from 0 to 1, so this keeps the
                 // display barely lit.
                 screenBrightness = 0.02f
             }
-            controller?.isAppearanceLightStatusBars = false
-            controller?.isAppearanceLightNavigationBars = false
+            insets?.isAppearanceLightStatusBars = false
+            insets?.isAppearanceLightNavigationBars = false
             // While the bars are hidden, a swipe shows them briefly instead of bringing them back
             // for good.
-            controller?.systemBarsBehavior =
+            insets?.systemBarsBehavior =
                 WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-            controller?.hide(WindowInsetsCompat.Type.systemBars())
+            insets?.hide(WindowInsetsCompat.Type.systemBars())
         }
         // Also runs after a non-dimmed run, so system bars are shown again on every key change and
         // when the screen leaves composition. A null old brightness falls back to the user's own
@@ -249,14 +247,14 @@ fun VideoScreen(
                     screenBrightness = oldBrightness ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
                 }
                 if (oldSystemBarsBehavior != null) {
-                    controller?.systemBarsBehavior = oldSystemBarsBehavior
+                    insets?.systemBarsBehavior = oldSystemBarsBehavior
                 }
-                controller?.show(WindowInsetsCompat.Type.systemBars())
+                insets?.show(WindowInsetsCompat.Type.systemBars())
                 if (oldLightStatusBars != null) {
-                    controller?.isAppearanceLightStatusBars = oldLightStatusBars
+                    insets?.isAppearanceLightStatusBars = oldLightStatusBars
                 }
                 if (oldLightNavigationBars != null) {
-                    controller?.isAppearanceLightNavigationBars = oldLightNavigationBars
+                    insets?.isAppearanceLightNavigationBars = oldLightNavigationBars
                 }
             }
         }
@@ -268,7 +266,7 @@ fun VideoScreen(
     ) {
         // Removing the whole panel while dimmed does not stop analysis, because the controller and
         // its effects sit above this branch.
-        if (!dimOnlyAfterStart) {
+        if (!dimmed) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -485,7 +483,7 @@ fun VideoScreen(
                 // start on a paused, finished or failed run.
                 TextButton(
                     enabled = frame != null && active,
-                    onClick = { dimOnlyAfterStart = true },
+                    onClick = { dimmed = true },
                     text = "黑屏计时 · 保持识别"
                 )
                 Label(
@@ -540,15 +538,15 @@ fun VideoScreen(
 
         // The whole black surface is one click target that ends dimmed mode. Its content
         // description carries the same elapsed time for screen readers.
-        if (dimOnlyAfterStart) {
+        if (dimmed) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color.Black)
                     .semantics {
-                        contentDescription = "识别用时 ${timeLabel(elapsedDimmed)}，点按恢复画面"
+                        contentDescription = "识别用时 ${timeLabel(elapsedActive)}，点按恢复画面"
                     }
-                    .clickable { dimOnlyAfterStart = false },
+                    .clickable { dimmed = false },
                 contentAlignment = Alignment.Center
             ) {
                 Column(
@@ -556,8 +554,8 @@ fun VideoScreen(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Label(
-                        timeLabel(elapsedDimmed),
-                        color = Color(0xFF647184),
+                        timeLabel(elapsedActive),
+                        color = muted,
                         size = 28,
                         weight = FontWeight.Medium
                     )
@@ -641,8 +639,7 @@ private fun TrackOverlay(
             val textValue = "#${target.id} $name $state"
             val padding = 6.dp.toPx()
             val textWidth = paint.measureText(textValue) + padding * 2
-            val maxLabelWidth = size.width
-            val labelWidth = minOf(textWidth, maxLabelWidth)
+            val labelWidth = minOf(textWidth, size.width)
             // The label starts at the box's left edge but is pushed left so it stays inside the
             // canvas. Its width is capped at the canvas width.
             val labelX = x0.coerceAtMost(size.width - labelWidth)

@@ -13,12 +13,12 @@ class WindowStateDisposable(
     private val insets: WindowInsetsControllerCompat?,
     private val lightStatus: Boolean?,
     private val lightNavigation: Boolean?,
-    private val dimmedDelegate: MutableState<Boolean>,
+    private val dimmed: MutableState<Boolean>,
     private val brightness: Float?,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Restores only while dimmed; a null saved value leaves that setting untouched.
-        if (dimmedDelegate.value && window != null) {
+        if (dimmed.value && window != null) {
             window.attributes = window.attributes.apply {
                 // A null saved brightness falls back to no override, meaning the system
                 // brightness.
