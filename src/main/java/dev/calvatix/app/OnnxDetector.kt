@@ -157,8 +157,8 @@ internal class OnnxDetector : AutoCloseable {
                 if (entries.isNotEmpty() && entries.keys.sorted() == (0 until entries.size).toList()) {
                     List(entries.size) { entries.getValue(it) }
                 } else {
-                    val object_ = JSONObject(raw)
-                    List(object_.length()) { object_.getString(it.toString()) }
+                    val names = JSONObject(raw)
+                    List(names.length()) { names.getString(it.toString()) }
                 }
             }
         }.getOrDefault(emptyList())
