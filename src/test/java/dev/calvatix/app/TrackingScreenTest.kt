@@ -41,12 +41,17 @@ class TrackingScreenTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val window get() = rule.activity.window
 
-    /** Registers a video with Robolectric's retriever: duration and a frame every 100 ms, as VideoController asks. */
+    /**
+     * Registers a video with Robolectric's retriever: its duration and a picture every 100 ms, found
+     * at each millisecond of its step, as a frame that takes longer than 100 ms moves VideoController
+     * off the 100 ms grid.
+     */
     private fun video(name: String, durationMs: Long, frame: (Int) -> Bitmap): Uri {
         val uri = Uri.parse("file:///sdcard/Movies/$name.mp4")
         val source = DataSource.toDataSource(appContext, uri)
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "$durationMs")
-        for (step in 0 until (durationMs / 100).toInt()) ShadowMediaMetadataRetriever.addScaledFrame(source, step * 100_000L, 960, 960, frame(step))
+        val pictures = List((durationMs / 100).toInt(), frame)
+        for (ms in 0 until durationMs) ShadowMediaMetadataRetriever.addScaledFrame(source, ms * 1_000L, 960, 960, pictures[(ms / 100).toInt()])
         return uri
     }
 
